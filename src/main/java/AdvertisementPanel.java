@@ -29,7 +29,7 @@ public class AdvertisementPanel extends Applet implements Runnable {
         long lCurrentDelay = 10000;
         /**
          * Used as the run flag: the loops in run and drawImageGrow keep going only while t is
-         * non-null, and stop clears it.
+         * non-null, and stop clears it and interrupts the thread's sleep.
          */
         public Thread t;
         URL ImageURL;
@@ -189,12 +189,14 @@ public class AdvertisementPanel extends Applet implements Runnable {
                    try{
                         Thread.sleep(sleepTime);
                     }catch(InterruptedException e){
+                        Thread.currentThread().interrupt(); // so that run's delay ends at once too
                     }
                     if( (w > Totalwidth) ||(h>Totalheight)){
                         // draw entire image once the growth overshoots the panel
                         g.drawImage(currentImg, 0 , 0, Totalwidth, Totalheight,this);
                     }
                 }
+                g.dispose();
         }
         synchronized void displayImage(String effect){
                 int i;
@@ -207,7 +209,9 @@ public class AdvertisementPanel extends Applet implements Runnable {
                     }
                 }
                 if(effect.equals("noeffect")){
-                    getGraphics().drawImage(currentImg, 0 , 0, Totalwidth, Totalheight, this);
+                    Graphics g = getGraphics();
+                    g.drawImage(currentImg, 0 , 0, Totalwidth, Totalheight, this);
+                    g.dispose();
                       return;
                 }
                 if(effect.equals("left")){
@@ -272,7 +276,7 @@ public class AdvertisementPanel extends Applet implements Runnable {
                         // The delay starts after the transition ends, so a slide stays on screen
                         // for its transition time plus its delay.
                         Thread.sleep(lCurrentDelay);
-                    }catch(InterruptedException e){}
+                    }catch(InterruptedException e){ break; } // stopped
                     nextSlide();
 		}
 	}
@@ -284,7 +288,7 @@ public class AdvertisementPanel extends Applet implements Runnable {
 	}
 	public void stop() {
             if(t != null){
-                t.stop();
+                t.interrupt();
                 t = null;
             }
 	}

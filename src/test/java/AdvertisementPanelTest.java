@@ -157,6 +157,20 @@ public class AdvertisementPanelTest {
 	}
 
 	@Test public void stopHaltsTheSlideshowAndStartBeginsAgain() throws Exception {
+		List<Throwable> killed = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> killed.add(e));
+		try {
+			init(banner(GREEN) + ",10000,center");
+			applet.start();
+			Thread thread = applet.t;
+			Thread.sleep(300);
+			applet.stop();
+			thread.join(2000);
+			assertFalse("stopped mid-transition, the thread does not wait out the delay", thread.isAlive());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("the thread ends on its own", Collections.emptyList(), killed);
 		init(banner(RED) + ",50,noeffect", banner(BLUE) + ",50,noeffect");
 		for (int round = 0; round < 2; round++) {
 			applet.start();
