@@ -260,11 +260,10 @@ public class AdvertisementPanel extends Applet implements Runnable {
                 }
                 if(effect.equals("rightbottom")){
                       drawImageGrow(Totalwidth, Totalheight, 0, 0,-Xtick, -Ytick, Xtick, Ytick,50);
-                      // An unrecognised effect name draws nothing, and run still waits out the
-                      // delay before the next slide.
                       return;
                 }
-
+                // An unrecognised effect name draws nothing, and run still waits out the
+                // delay before the next slide.
         }
 
 	public void run() {
