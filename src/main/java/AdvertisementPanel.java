@@ -97,7 +97,6 @@ public class AdvertisementPanel extends Applet implements Runnable {
                     url= new URL(st.nextToken());
                 } catch(MalformedURLException e){
                     System.out.println("Image URL malformed "+i);
-                    url = null;
                     continue;
                 }
                 imgURLs.addElement(url);
